@@ -44,8 +44,8 @@ public class PreferenceManager {
         prefs = _context.getSharedPreferences(USER_DETAILS,PRIVATE_MODE);
         editor = prefs.edit();
         // The base URL is rewritten each time an instance is built, replacing whatever was stored
-        // before.
-        editor.putString(APPLICATION_URL,"https://data.example/aidscontrol/");
+        // before. The system property aidscontrol.url, when set, points it at another server.
+        editor.putString(APPLICATION_URL,System.getProperty("aidscontrol.url","https://data.example/aidscontrol/"));
         editor.commit();
 
     }

@@ -1,0 +1,99 @@
+package com.lanrano.aidscontrol;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ArtServer;
+
+/**
+ * Starts the stand-in server for each test and points the app's base URL at it; helpers to wait
+ * for Volley's answers on the main looper and to open HomeActivity from the app's start.
+ */
+public abstract class ServerTestBase {
+
+    static final String GLOBAL_MOBILE = "9876543210";
+    static final String LOCAL_MOBILE = "9123456780";
+
+    ArtServer server;
+    String url;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new ArtServer(Paths.get("stubs/server/stubserver/art-data.txt"));
+        url = "http://127.0.0.1:" + server.start(0) + "/aidscontrol/";
+        System.setProperty("aidscontrol.url", url);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("aidscontrol.url");
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static SweetAlertDialog waitForAlert() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Stores a login as Otp does after the server's answer, for the user of that mobile. */
+    static void loggedInAs(String mobile, String id, String centreId) {
+        PreferenceManager prefs = new PreferenceManager(context());
+        prefs.setMobile(mobile);
+        prefs.setRefrenceId(id);
+        prefs.setCentreId(centreId);
+        prefs.setCentreName("Centre " + centreId);
+        prefs.LoginIn();
+    }
+
+    /** Starts the app at its launcher, Login, which opens HomeActivity for a logged-in user. */
+    static HomeActivity startHome() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity())
+                .setup().get();
+    }
+
+    static Fragment open(HomeActivity home, int menuId) {
+        shadowOf(home).clickMenuItem(menuId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.containerView);
+    }
+}
