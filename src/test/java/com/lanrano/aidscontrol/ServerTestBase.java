@@ -9,6 +9,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +52,25 @@ public abstract class ServerTestBase {
     public void stopServer() {
         server.stop();
         System.clearProperty("aidscontrol.url");
+    }
+
+    /** Posts a form to one of the server's scripts, as the app does, and returns the answer. */
+    String post(String script, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + script).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Registers a record on the server as RegsiterPlhiv would, last visited daysAgo days ago. */
+    void addRecord(String art, String centreId, int daysAgo) throws IOException {
+        String date = LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        post("details.php", "id=101&insert=1&artno=" + art + "&pid=P" + art + "&centre=" + centreId
+                + "&aadhaar=123456789012&mobile=9000000001&dateofvisit=" + date.replace("/", "%2F"));
     }
 
     static Context context() {
