@@ -24,15 +24,6 @@ public class HomeFragmentTest extends ServerTestBase {
         return home.findViewById(id);
     }
 
-    HomeActivity openUpdate() throws Exception {
-        addRecord("U1", "4", 20);
-        loggedInAs(GLOBAL_MOBILE, "101", "4");
-        HomeActivity home = startHome();
-        open(home, R.id.menuUpdate);
-        waitFor(() -> new PreferenceManager(home).getCentreJson() != null);
-        return home;
-    }
-
     @Test
     public void artNumberFillsTheFormAndSubmitUpdatesTheServer() throws Exception {
         HomeActivity home = openUpdate();

@@ -24,11 +24,7 @@ public class OfflineStoreTest extends ServerTestBase {
 
     @Test
     public void updatesAndRegistrationsMadeOfflineAreStoredReadAndCleared() throws Exception {
-        addRecord("U1", "4", 20);
-        loggedInAs(GLOBAL_MOBILE, "101", "4");
-        HomeActivity home = startHome();
-        open(home, R.id.menuUpdate);
-        waitFor(() -> new PreferenceManager(home).getCentreJson() != null);
+        HomeActivity home = openUpdate();
         offline();
 
         ((EditText) home.findViewById(R.id.edtArt)).setText("U1");

@@ -117,6 +117,16 @@ public abstract class ServerTestBase {
                 .setup().get();
     }
 
+    /** Opens Update PLHIV for a record U1 at the user's centre, once its fetch is cached. */
+    HomeActivity openUpdate() throws Exception {
+        addRecord("U1", "4", 20);
+        loggedInAs(GLOBAL_MOBILE, "101", "4");
+        HomeActivity home = startHome();
+        open(home, R.id.menuUpdate);
+        waitFor(() -> new PreferenceManager(home).getCentreJson() != null);
+        return home;
+    }
+
     static Fragment open(HomeActivity home, int menuId) {
         shadowOf(home).clickMenuItem(menuId);
         shadowOf(Looper.getMainLooper()).idle();
