@@ -87,6 +87,7 @@ public class Login extends AppCompatActivity {
                             // Otp reads the stored number, so it is stored before Otp opens.
                             prefs.setMobile(strMobile);
                             startActivity(new Intent(Login.this, Otp.class));
+                            finish();
                         } else {
                             Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                         }

@@ -31,6 +31,7 @@ public class LoginTest extends ServerTestBase {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(Otp.class.getName(), intent.getComponent().getClassName());
+        assertTrue(login.isFinishing());
         return Robolectric.buildActivity(Otp.class, intent).setup().get();
     }
 
@@ -72,10 +73,12 @@ public class LoginTest extends ServerTestBase {
         Login login = enterMobile("9000000000");
         waitFor(() -> "Mobile number is not registered".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
 
         login = enterMobile("98765");
         assertEquals("Please enter mobile number", ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.edtLoginMobile).hasFocus());
+        assertFalse(login.isFinishing());
     }
 
     @Test
