@@ -208,9 +208,9 @@ public class DeletePlhiv extends Fragment
                 @Override
                 public void onErrorResponse(VolleyError error)
                 {
+                    progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError)
                     {
-                        progress.dismiss();
                         error.toString();
                         if (!error.equals(null))
                         {
@@ -227,7 +227,6 @@ public class DeletePlhiv extends Fragment
                     // Volley calls getParams when it builds the body, so the ART number is read
                     // from the field at that moment, not when the button was tapped.
                     String strArt = edtArt.getText().toString().trim();
-                    System.out.println("The Art is....." + strArt);
                     params.put("artno",strArt);
                     // The reference id from preferences goes with both the fetch and the delete.
                     params.put("id",prefs.getRefrenceId());
@@ -242,9 +241,10 @@ public class DeletePlhiv extends Fragment
             // without retries.
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
             stringrequest.setTag(TAG);
-            // Each call creates a new RequestQueue, so requests from different taps never share a
-            // queue.
-            requestqueue = Volley.newRequestQueue(getActivity());
+            // One queue serves every tap until onStop stops its threads.
+            if (requestqueue == null) {
+                requestqueue = Volley.newRequestQueue(getActivity());
+            }
             requestqueue.add(stringrequest);
         }
         else
@@ -291,7 +291,6 @@ public class DeletePlhiv extends Fragment
                 @Override
                 public void onResponse(String response) {
                     progress.dismiss();
-                    System.out.println("The response for the server is....." + response);
 
                     try {
                         JSONObject jobj = new JSONObject(response);
@@ -299,7 +298,9 @@ public class DeletePlhiv extends Fragment
 
                             // The details form and the Delete button are shown before the array is
                             // parsed. An empty "aprdetails" leaves them visible with empty fields.
+                            // The ART number is locked, so the delete sends the one just fetched.
                             setVisible();
+                            edtArt.setEnabled(false);
 
                             JSONArray jArry = jobj.getJSONArray("aprdetails");
                             // Every element overwrites the same fields, so with several records
@@ -349,8 +350,8 @@ public class DeletePlhiv extends Fragment
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                        progress.dismiss();
                         error.toString();
                         if (!error.equals(null)) {
                             Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
@@ -363,7 +364,6 @@ public class DeletePlhiv extends Fragment
                     Map<String, String> params = new HashMap<String, String>();
 
                     String strArt = edtArt.getText().toString().trim();
-                    System.out.println("The Art is....." + strArt);
                     params.put("artno",strArt);
                     params.put("id",prefs.getRefrenceId());
                     // "1" selects the lookup operation on the shared endpoint.
@@ -373,7 +373,9 @@ public class DeletePlhiv extends Fragment
             };
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
             stringrequest.setTag(TAG);
-            requestqueue = Volley.newRequestQueue(getActivity());
+            if (requestqueue == null) {
+                requestqueue = Volley.newRequestQueue(getActivity());
+            }
             requestqueue.add(stringrequest);
         }
         else
@@ -521,5 +523,17 @@ public class DeletePlhiv extends Fragment
                 return false;
             }
         } );
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // The queue's threads end with the screen. The next request starts a new queue.
+        if (requestqueue != null)
+        {
+            requestqueue.stop();
+            requestqueue = null;
+        }
     }
 }

@@ -80,8 +80,7 @@ public class HomeFragment extends Fragment {
     public static final String KEY_ART_NUM = "artno";
 
     /**
-     * Read once, when the class is initialised. The picker's default is the date at that moment,
-     * not the date each time the picker opens.
+     * Set to the current time each time the picker opens, so the picker's default is that day.
      */
     static final Calendar today = Calendar.getInstance();
 
@@ -164,6 +163,7 @@ public class HomeFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker
+            today.setTimeInMillis(System.currentTimeMillis());
             int yy = today.get(Calendar.YEAR);
             int mm = today.get(Calendar.MONTH);
             int dd = today.get(Calendar.DAY_OF_MONTH);
@@ -215,13 +215,6 @@ public class HomeFragment extends Fragment {
                 strAadhar = edtAadhar.getText().toString().trim();
                 strDate = edtDate.getText().toString().trim();
                 strMobile = edtMobile.getText().toString().trim();
-
-                System.out.println("Art is...."+strArt);
-                System.out.println("PAtient id is...."+strPatientId);
-                System.out.println("centre is...."+strCentre);
-                System.out.println("Aadhar is...."+strAadhar);
-                System.out.println("Date is...."+strDate);
-                System.out.println("Mobile is...."+strMobile);
 
                 // The request parameters are read from the str fields set just above, so they must
                 // be assigned before this call.
@@ -301,9 +294,9 @@ public class HomeFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            progress.dismiss();
 
                             if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                                progress.dismiss();
                                 String err = error.toString();
 
                                 if (!error.equals(null)) {
@@ -336,7 +329,9 @@ public class HomeFragment extends Fragment {
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             // The tag lets onStop cancel this request with cancelAll(TAG).
             stringrequest.setTag(TAG);
-            requestqueue = Volley.newRequestQueue(getActivity());
+            if (requestqueue == null) {
+                requestqueue = Volley.newRequestQueue(getActivity());
+            }
             requestqueue.add(stringrequest);
         } else {
 
@@ -449,8 +444,6 @@ public class HomeFragment extends Fragment {
      * nothing.
      */
     private void getArtData() {
-        System.out.println("The centre data is ..."+prefs.getCentreJson());
-
         if(prefs.getCentreJson() != null) {
             String response = prefs.getCentreJson();
             try {
@@ -568,7 +561,6 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onResponse(String response) {
                             progress.dismiss();
-                            System.out.println("The response for the server is....." + response);
 
                             // The raw body is cached before parsing, so getArtData has the data
                             // even if this parse fails.
@@ -589,9 +581,9 @@ public class HomeFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            progress.dismiss();
 
                             if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                                progress.dismiss();
                                 String err = error.toString();
 
                                 if (!error.equals(null)) {
@@ -617,7 +609,9 @@ public class HomeFragment extends Fragment {
             // Same single-attempt policy as the save request, with a 20 second timeout.
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             stringrequest.setTag(TAG);
-            requestqueue = Volley.newRequestQueue(getActivity());
+            if (requestqueue == null) {
+                requestqueue = Volley.newRequestQueue(getActivity());
+            }
             requestqueue.add(stringrequest);
         }
     }
@@ -741,6 +735,9 @@ public class HomeFragment extends Fragment {
         if (requestqueue != null) {
             System.out.println("The request cancelled..");
             requestqueue.cancelAll(TAG);
+            // Its threads end too. The next request starts a new queue.
+            requestqueue.stop();
+            requestqueue = null;
         }
         if (progress != null && progress.isShowing()) {
             progress.dismiss();

@@ -94,8 +94,8 @@ public class RegsiterPlhiv extends Fragment
 	static EditText edtCalendar;
 	EditText edtMobile;
 	/**
-	 * Read once when the class loads, so both the default date here and the picker's default stay
-	 * at that moment until the process restarts.
+	 * Set to the current time before each read, so the default date here and the picker's default
+	 * are the day the screen or picker opens.
 	 */
 	static final Calendar today = Calendar.getInstance();
 	int year,month,day;
@@ -130,6 +130,7 @@ public class RegsiterPlhiv extends Fragment
 		btnSubmit.setOnClickListener(submitListener);
 		
 		//***Populate current date on text view on start up***//
+		today.setTimeInMillis(System.currentTimeMillis());
 		year = today.get(Calendar.YEAR);
 		month = today.get(Calendar.MONTH);
 		day = today.get(Calendar.DAY_OF_MONTH);
@@ -242,12 +243,7 @@ public class RegsiterPlhiv extends Fragment
 				strAadhar=edtAadhar.getText().toString().trim();
 				strDate=edtCalendar.getText().toString().trim();
 				strMobile=edtMobile.getText().toString().trim();
-				System.out.println("The art num is..."+strArtNum);
-				System.out.println("The patient id is..."+strPatientId);
 				System.out.println("The Art centre  is..."+prefs.getCentreId());
-				System.out.println("The aadhar num is..."+strAadhar);
-				System.out.println("The date is..."+strDate);
-				System.out.println("The mobile is..."+strMobile);
 				submitData();
 					
 			}
@@ -382,9 +378,11 @@ public class RegsiterPlhiv extends Fragment
 			stringrequest.setRetryPolicy(new DefaultRetryPolicy(
 					20000, 0,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-			// A new queue is created per submit, and only the latest is kept in requestqueue. The
-			// TAG lets onStop's cancelAll(TAG) find this request.
-			requestqueue = Volley.newRequestQueue(getActivity());
+			// One queue serves every submit until onStop stops it. The TAG lets onStop's
+			// cancelAll(TAG) find this request.
+			if (requestqueue == null) {
+				requestqueue = Volley.newRequestQueue(getActivity());
+			}
 			stringrequest.setTag(TAG);
 			requestqueue.add(stringrequest);
 		}
@@ -563,6 +561,7 @@ public class RegsiterPlhiv extends Fragment
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			// Use the current date as the default date in the picker
+			today.setTimeInMillis(System.currentTimeMillis());
 			int yy = today.get(Calendar.YEAR);
 			int mm = today.get(Calendar.MONTH);
 			int dd = today.get(Calendar.DAY_OF_MONTH);
@@ -662,6 +661,9 @@ public class RegsiterPlhiv extends Fragment
 		if (requestqueue != null) {
 			System.out.println("The request cancelled..");
 	        requestqueue.cancelAll(TAG);
+			// Its threads end too. The next submit starts a new queue.
+			requestqueue.stop();
+			requestqueue = null;
 	    }
 		if (progress!=null&&progress.isShowing()) {
 			progress.dismiss();

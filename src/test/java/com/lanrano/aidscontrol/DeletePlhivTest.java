@@ -38,6 +38,8 @@ public class DeletePlhivTest extends ServerTestBase {
         EditText patientId = home.findViewById(R.id.edtpatientIdDelete);
         assertEquals("PD1", patientId.getText().toString());
         assertFalse(patientId.isEnabled());
+        // The ART number that was fetched is the one deleted, so it can no longer be edited.
+        assertFalse(home.findViewById(R.id.edtArtDelete).isEnabled());
         assertEquals(View.GONE, home.findViewById(R.id.btnSubmitArtDelete).getVisibility());
 
         delete.performClick();
@@ -59,5 +61,23 @@ public class DeletePlhivTest extends ServerTestBase {
         offline();
         fetch(home, "D1");
         assertEquals("No Internet", waitForAlert().getTitleText());
+    }
+
+    @Test
+    public void serverErrorsCloseThePleaseWait() throws Exception {
+        HomeActivity home = openDelete();
+        DeletePlhiv screen = (DeletePlhiv) home.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        String served = screen.Url;
+        screen.Url = unserved() + "delete.php";
+        fetch(home, "D1");
+        waitFor(() -> !screen.progress.isShowing());
+
+        screen.Url = served;
+        fetch(home, "D1");
+        View delete = home.findViewById(R.id.btnSubmitDetailsDelete);
+        waitFor(() -> delete.getVisibility() == View.VISIBLE);
+        screen.Url = unserved() + "delete.php";
+        delete.performClick();
+        waitFor(() -> !screen.progress.isShowing());
     }
 }

@@ -25,7 +25,7 @@ public class HomeFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void artNumberFillsTheFormAndSubmitUpdatesTheServer() throws Exception {
+    public void artNumberFillsTheFormAndSubmitUpdatesTheServer() throws Throwable {
         HomeActivity home = openUpdate();
         field(home, R.id.edtArt).setText("U1");
         home.findViewById(R.id.btnSubmitArt).performClick();
@@ -44,7 +44,9 @@ public class HomeFragmentTest extends ServerTestBase {
         assertEquals("05/03/2026", field(home, R.id.edtdate).getText().toString());
 
         field(home, R.id.edtmobileNum).setText("9111111111");
-        home.findViewById(R.id.btnSubmitDetails).performClick();
+        String printed = printedBy(() -> home.findViewById(R.id.btnSubmitDetails).performClick());
+        // The patient's national id and phone stay out of the system log.
+        assertFalse(printed, printed.contains("123456789012") || printed.contains("9111111111"));
         assertEquals("Successfully updated the data", waitForAlert().getTitleText());
         String records = post("details.php", "id=101&fetch=1");
         assertTrue(records, records.contains("\"phoneno\":\"9111111111\",\"date\":\"05/03/2026\""));
@@ -84,5 +86,18 @@ public class HomeFragmentTest extends ServerTestBase {
         field(home, R.id.edtmobileNum).setText("98765");
         home.findViewById(R.id.btnSubmitDetails).performClick();
         assertEquals("Please enter mobile number", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverErrorsCloseThePleaseWait() throws Exception {
+        HomeActivity home = openUpdate();
+        System.setProperty("aidscontrol.url", unserved());
+        HomeFragment screen = (HomeFragment) open(home, R.id.menuUpdate);
+        waitFor(() -> !screen.progress.isShowing());
+
+        field(home, R.id.edtArt).setText("U1");
+        home.findViewById(R.id.btnSubmitArt).performClick();
+        home.findViewById(R.id.btnSubmitDetails).performClick();
+        waitFor(() -> !screen.progress.isShowing());
     }
 }

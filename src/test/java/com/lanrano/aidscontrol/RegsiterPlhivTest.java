@@ -40,7 +40,7 @@ public class RegsiterPlhivTest extends ServerTestBase {
     }
 
     @Test
-    public void submitRegistersOnTheServerAndTheSameArtIsRefused() throws Exception {
+    public void submitRegistersOnTheServerAndTheSameArtIsRefused() throws Throwable {
         HomeActivity home = openRegister();
         EditText centre = home.findViewById(R.id.edtREGcenter);
         assertEquals("Centre 4", centre.getText().toString());
@@ -56,7 +56,8 @@ public class RegsiterPlhivTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("09/11/2026", date.getText().toString());
 
-        fill(home, "R1", "123456789012");
+        String printed = printedBy(() -> fill(home, "R1", "123456789012"));
+        assertFalse(printed, printed.contains("123456789012") || printed.contains("9222222222"));
         assertEquals("Registered sucessfully", waitForAlert().getTitleText());
         String records = post("details.php", "id=101&fetch=1");
         assertTrue(records, records.contains("{\"art\":\"R1\",\"centrename\":\"Centre 4\",\"patientid\":\"PR1\""));

@@ -8,9 +8,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +25,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +55,24 @@ public abstract class ServerTestBase {
     public void stopServer() {
         server.stop();
         System.clearProperty("aidscontrol.url");
+    }
+
+    /** A base address under which the stand-in server answers every script with HTTP 404. */
+    String unserved() {
+        return url.replace("/aidscontrol/", "/unserved/");
+    }
+
+    /** What the steps print to standard output, which is the system log on a device. */
+    static String printedBy(ThrowingRunnable steps) throws Throwable {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            steps.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     /** Posts a form to one of the server's scripts, as the app does, and returns the answer. */
