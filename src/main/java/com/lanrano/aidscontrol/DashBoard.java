@@ -113,7 +113,7 @@ public class DashBoard extends Fragment {
     //to get the dashboard data when the centre is selected from the spinner
     private void getCentreWiseData() {
         // Not cancelable, so the cancel listener is not reached by back presses. The dialog stays
-        // until onResponse, the network-error branch or onStop dismisses it.
+        // until onResponse, the error listener or onStop dismisses it.
         progress = ProgressDialog.show(getActivity(), "", "Please wait...");
         progress.setCancelable(false);
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -165,9 +165,7 @@ public class DashBoard extends Fragment {
                             spinner.setVisibility(View.VISIBLE);
                         } else {
                             txtCentre.setVisibility(View.VISIBLE);
-                            // Shows the name stored by an earlier response; this response's
-                            // centrename is only stored below.
-                            txtCentre.setText("ART Centre : " + prefs.getCentreName());
+                            txtCentre.setText("ART Centre : " + centreName);
                         }
                         System.out.println("The setting centre Id is..." + centreId);
                         prefs.setCentreId(centreId);
@@ -182,9 +180,9 @@ public class DashBoard extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeout and no-connection errors dismiss the dialog and show a toast here.
+                progress.dismiss();
+                // Only timeout and no-connection errors show a toast here.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    progress.dismiss();
                     String err = error.toString();
                     if (!error.equals(null)) {
                         Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
@@ -208,8 +206,10 @@ public class DashBoard extends Fragment {
         stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag lets onStop cancel this request with cancelAll(TAG).
         stringrequest.setTag(TAG);
-        // The field keeps only the latest queue, so onStop cancels tagged requests in that queue.
-        requestqueue = Volley.newRequestQueue(getActivity());
+        // One queue serves every request until onStop cancels its tagged requests and stops it.
+        if (requestqueue == null) {
+            requestqueue = Volley.newRequestQueue(getActivity());
+        }
         requestqueue.add(stringrequest);
     }
 
@@ -266,7 +266,7 @@ public class DashBoard extends Fragment {
                                 spinner.setSelection(centrePosition + 1);
                             } else {
                                 txtCentre.setVisibility(View.VISIBLE);
-                                txtCentre.setText("ART Centre : " + prefs.getCentreName());
+                                txtCentre.setText("ART Centre : " + centreName);
                             }
                             System.out.println("The centre id from server is...." + centreId);
                             prefs.setCentreId(centreId);
@@ -281,8 +281,8 @@ public class DashBoard extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                        progress.dismiss();
                         String err = error.toString();
                         if (!error.equals(null)) {
                             Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
@@ -300,7 +300,9 @@ public class DashBoard extends Fragment {
             };
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringrequest.setTag(TAG);
-            requestqueue = Volley.newRequestQueue(getActivity());
+            if (requestqueue == null) {
+                requestqueue = Volley.newRequestQueue(getActivity());
+            }
             requestqueue.add(stringrequest);
         } else {
             // Offline, the last cached values are shown; before any successful response these are
@@ -352,6 +354,9 @@ public class DashBoard extends Fragment {
         if (requestqueue != null) {
             System.out.println("The request cancelled..");
             requestqueue.cancelAll(TAG);
+            // Its threads end too. The next request starts a new queue.
+            requestqueue.stop();
+            requestqueue = null;
         }
         // Dismissed here because a request cancelled above never reaches a listener that would
         // dismiss it.

@@ -98,8 +98,8 @@ public class Login extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                        progress.dismiss();
                         Toast.makeText(Login.this, "Network connection error", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -113,7 +113,9 @@ public class Login extends AppCompatActivity {
             };
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringrequest.setTag(TAG);
-            requestqueue = Volley.newRequestQueue(this);
+            if (requestqueue == null) {
+                requestqueue = Volley.newRequestQueue(this);
+            }
             requestqueue.add(stringrequest);
         } else {
             Toast.makeText(this, "Please connect to the internet", Toast.LENGTH_LONG).show();
@@ -149,6 +151,8 @@ public class Login extends AppCompatActivity {
         super.onStop();
         if (requestqueue != null) {
             requestqueue.cancelAll(TAG);
+            requestqueue.stop();
+            requestqueue = null;
         }
         if (progress != null && progress.isShowing()) {
             progress.dismiss();

@@ -111,8 +111,7 @@ public class Otp extends AppCompatActivity{
         // Without an active connection no request is made and only a toast is shown.
         if (isNetworkAvailable(this)) {
             progress = ProgressDialog.show(this, "", "Please wait...");
-            // Back cannot dismiss the dialog. It is closed by the response, a network error, or
-            // onStop.
+            // Back cannot dismiss the dialog. It is closed by the response, an error, or onStop.
             progress.setCancelable(false);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -184,9 +183,9 @@ public class Otp extends AppCompatActivity{
                     /*
                     Takes different type of error And get the message for handling error
                      */
+                    progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         // Only timeout and no-connection errors are reported to the user here.
-                        progress.dismiss();
                         String msg = error.toString();
                         if (!msg.equals(null)) {
                             Toast.makeText(Otp.this, "Network connection error", Toast.LENGTH_LONG).show();
@@ -210,9 +209,10 @@ public class Otp extends AppCompatActivity{
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // The tag lets onStop cancel this request.
             stringrequest.setTag(TAG);
-            // A new queue is made on each submit, and only the latest one is kept for cancelling
-            // in onStop.
-            requestqueue = Volley.newRequestQueue(this);
+            // One queue serves every submit until onStop cancels its requests and stops it.
+            if (requestqueue == null) {
+                requestqueue = Volley.newRequestQueue(this);
+            }
             requestqueue.add(stringrequest);
         } else {
             Toast.makeText(this, "Please connect to the internet", Toast.LENGTH_LONG).show();
@@ -272,6 +272,9 @@ public class Otp extends AppCompatActivity{
         if (requestqueue != null) {
             System.out.println("The request cancelled..");
             requestqueue.cancelAll(TAG);
+            // Its threads end too. The next submit starts a new queue.
+            requestqueue.stop();
+            requestqueue = null;
         }
         if (progress != null && progress.isShowing()) {
             progress.dismiss();

@@ -69,4 +69,21 @@ public class DashBoardTest extends ServerTestBase {
         assertEquals("1", text(offlineHome, R.id.txtRegularTreatment));
         assertEquals("ART Centre : Centre 7", text(offlineHome, R.id.txtDashBoardCentreName));
     }
+
+    @Test
+    public void serverErrorsCloseThePleaseWait() throws Exception {
+        loggedInAs(GLOBAL_MOBILE, "101", "4");
+        HomeActivity home = startHome();
+        DashBoard dash = (DashBoard) home.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() >= 2 && !ShadowDialog.getLatestDialog().isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+        dash.Url = unserved() + "dashboard.php";
+        ((Spinner) home.findViewById(R.id.spinDashboard)).setSelection(10);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > shown && !dash.progress.isShowing());
+
+        System.setProperty("aidscontrol.url", unserved());
+        HomeActivity failed = startHome();
+        DashBoard failedDash = (DashBoard) failed.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        waitFor(() -> !failedDash.progress.isShowing());
+    }
 }

@@ -82,6 +82,20 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
+    public void serverErrorsCloseThePleaseWait() throws InterruptedException {
+        Login login = enterMobile(LOCAL_MOBILE);
+        System.setProperty("aidscontrol.url", unserved());
+        Otp otp = openOtp(login);
+        ((EditText) otp.findViewById(R.id.edtOtp)).setText(server.lastOtp(LOCAL_MOBILE));
+        otp.findViewById(R.id.btnOtpSubmit).performClick();
+        waitFor(() -> !otp.progress.isShowing());
+        assertFalse(otp.isFinishing());
+
+        Login failed = enterMobile(LOCAL_MOBILE);
+        waitFor(() -> !failed.progress.isShowing());
+    }
+
+    @Test
     public void logoutFromHomeReturnsToTheMobileEntry() {
         loggedInAs(GLOBAL_MOBILE, "101", "4");
         HomeActivity home = startHome();
