@@ -183,7 +183,6 @@ public class DashBoard extends Fragment {
                 progress.dismiss();
                 // Only timeout and no-connection errors show a toast here.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    String err = error.toString();
                     if (!error.equals(null)) {
                         Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
                     }
@@ -283,7 +282,6 @@ public class DashBoard extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                        String err = error.toString();
                         if (!error.equals(null)) {
                             Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
                         }

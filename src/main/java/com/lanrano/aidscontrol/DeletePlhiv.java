@@ -211,7 +211,6 @@ public class DeletePlhiv extends Fragment
                     progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError)
                     {
-                        error.toString();
                         if (!error.equals(null))
                         {
                             Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
@@ -352,7 +351,6 @@ public class DeletePlhiv extends Fragment
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                        error.toString();
                         if (!error.equals(null)) {
                             Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
                         }

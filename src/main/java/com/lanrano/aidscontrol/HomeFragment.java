@@ -297,8 +297,6 @@ public class HomeFragment extends Fragment {
                             progress.dismiss();
 
                             if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                                String err = error.toString();
-
                                 if (!error.equals(null)) {
                                     Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
                                 }
@@ -584,8 +582,6 @@ public class HomeFragment extends Fragment {
                             progress.dismiss();
 
                             if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                                String err = error.toString();
-
                                 if (!error.equals(null)) {
                                     Toast.makeText(getActivity(), "Network connection error", Toast.LENGTH_LONG).show();
                                 }
