@@ -51,7 +51,7 @@ public class DeletePlhiv extends Fragment
      */
     public static final String TAG = "MyTag";
     /**
-     * These values match the literal parameter names posted in the getParams methods.
+     * The parameter names posted in the getParams methods.
      */
     public static final String KEY_ART_NUMBER = "artno";
     public static final String KEY_FETCH = "fetch";
@@ -226,19 +226,19 @@ public class DeletePlhiv extends Fragment
                     // Volley calls getParams when it builds the body, so the ART number is read
                     // from the field at that moment, not when the button was tapped.
                     String strArt = edtArt.getText().toString().trim();
-                    params.put("artno",strArt);
+                    params.put(KEY_ART_NUMBER,strArt);
                     // The reference id from preferences goes with both the fetch and the delete.
-                    params.put("id",prefs.getRefrenceId());
+                    params.put(KEY_REFERENCE_ID,prefs.getRefrenceId());
                     // "1" selects the delete operation on the shared endpoint.
-                    params.put("delete","1");
+                    params.put(KEY_DELETE,"1");
 
                     return params;
                 }
             };
             // Volley's retry policy here means a 20 s timeout and zero retries, so each POST,
-            // including the delete, is sent only once. The 1f backoff multiplier has no effect
+            // including the delete, is sent only once. The backoff multiplier has no effect
             // without retries.
-            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringrequest.setTag(TAG);
             // One queue serves every tap until onStop stops its threads.
             if (requestqueue == null) {
@@ -362,14 +362,14 @@ public class DeletePlhiv extends Fragment
                     Map<String, String> params = new HashMap<String, String>();
 
                     String strArt = edtArt.getText().toString().trim();
-                    params.put("artno",strArt);
-                    params.put("id",prefs.getRefrenceId());
+                    params.put(KEY_ART_NUMBER,strArt);
+                    params.put(KEY_REFERENCE_ID,prefs.getRefrenceId());
                     // "1" selects the lookup operation on the shared endpoint.
-                    params.put("fetch","1");
+                    params.put(KEY_FETCH,"1");
                     return params;
                 }
             };
-            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringrequest.setTag(TAG);
             if (requestqueue == null) {
                 requestqueue = Volley.newRequestQueue(getActivity());

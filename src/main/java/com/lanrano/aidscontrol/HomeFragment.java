@@ -324,7 +324,7 @@ public class HomeFragment extends Fragment {
             };
             // A 20 second timeout with zero retries means the POST is sent at most once. A timeout
             // therefore cannot cause a second save.
-            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // The tag lets onStop cancel this request with cancelAll(TAG).
             stringrequest.setTag(TAG);
             if (requestqueue == null) {
@@ -603,7 +603,7 @@ public class HomeFragment extends Fragment {
                 }
             };
             // Same single-attempt policy as the save request, with a 20 second timeout.
-            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+            stringrequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringrequest.setTag(TAG);
             if (requestqueue == null) {
                 requestqueue = Volley.newRequestQueue(getActivity());

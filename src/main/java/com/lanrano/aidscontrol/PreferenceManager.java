@@ -30,10 +30,7 @@ public class PreferenceManager {
     private static final String KEY_REGULAR_ON_TREATMENT ="regularontreatment";
     private static final String KEY_FCM_TOKEN = "fcmtoken";
     private static final String KEY_GLOBAL_VALUE ="global";
-    /**
-     * 0 is the value of Context.MODE_PRIVATE, so only this app can read the file.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     Context _context;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -119,14 +116,13 @@ public class PreferenceManager {
 
     public void setCentrePosition(int centrePosition)
     {
-        // The getter builds the same "-1" key from a literal, so both must change together.
         editor.putInt(String.valueOf(KEY_CENTRE_POSITION),centrePosition);
         editor.commit();
     }
     public int getCentrePosition()
     {
         // Returns -1 when no position has been stored.
-        return prefs.getInt(String.valueOf(-1),-1);
+        return prefs.getInt(String.valueOf(KEY_CENTRE_POSITION),-1);
     }
     public void setDate(String date)
     {
