@@ -331,10 +331,10 @@ public class DashBoard extends Fragment {
     public boolean isNetworkAvailable(Context context) {
         // "Connected" means an active network link is up. The server may still be unreachable, and
         // the Volley error listener then reports it.
-        ConnectivityManager connectiyvitymanager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectiyvitymanager != null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
             {
-                NetworkInfo info = connectiyvitymanager.getActiveNetworkInfo();
+                NetworkInfo info = connectivityManager.getActiveNetworkInfo();
                 if (info != null) {
                     if (info.isConnected()) {
                         return true; // the device is connected  to the internet
@@ -367,31 +367,31 @@ public class DashBoard extends Fragment {
 
 
     /**
-     * Spinner adapter over the R.array.centres strings. Position i shows asr[i], and the item id
+     * Spinner adapter over the R.array.centres strings. Position i shows centres[i], and the item id
      * is the position itself.
      */
     public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
 
         private final Context activity;
-        private String[] asr;
+        private String[] centres;
 
 
         // Constructor
-        public CustomSpinnerAdapter(Context context, String[] asr) {
-            this.asr = asr;
+        public CustomSpinnerAdapter(Context context, String[] centres) {
+            this.centres = centres;
             activity = context;
 
         }
 
 
         public int getCount() {
-            return asr.length;
+            return centres.length;
         }
 
         @Override
         public Object getItem(int i) {
-            return asr[i];
+            return centres[i];
         }
 
         @Override
@@ -407,7 +407,7 @@ public class DashBoard extends Fragment {
             txt.setPadding(16, 16, 16, 16);
             txt.setTextSize(18);
             txt.setGravity(Gravity.CENTER_VERTICAL);
-            txt.setText(asr[position]);
+            txt.setText(centres[position]);
             txt.setTextColor(Color.parseColor("#000000"));
             return txt;
         }
@@ -422,7 +422,7 @@ public class DashBoard extends Fragment {
             txt.setTextSize(16);
             // The ic_down drawable sits to the right of the text in the closed spinner.
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
-            txt.setText(asr[position]);
+            txt.setText(centres[position]);
             txt.setTextColor(Color.parseColor("#000000"));
             return txt;
 

@@ -37,7 +37,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // INTEGER PRIMARY KEY makes id the rowid, assigned by SQLite when omitted. A column
         // DEFAULT applies only when the column is left out of the insert. The save methods always
         // put every column, so a null argument stores NULL rather than '0' or CURRENT_TIMESTAMP.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_DATA + "("
+        String CREATE_TABLE_DATA = "CREATE TABLE " + TABLE_DATA + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_PATIENT_ID + " TEXT,"
                 + KEY_ART_NUMBER + " TEXT,"
                 + KEY_CENTRE + " TEXT,"
@@ -51,7 +51,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + KEY_CENTRE + " TEXT,"
                 + KEY_DATE_OF_LAST_VISIT + " TEXT DEFAULT CURRENT_TIMESTAMP," + KEY_AADHAR + " TEXT DEFAULT '0'," + KEY_REFERENCE_NUMBER + " TEXT DEFAULT '0',"
                 + KEY_MOBILE + " TEXT DEFAULT '0'" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE_DATA);
         db.execSQL(CREATE_TABLE_NEW);
     }
 

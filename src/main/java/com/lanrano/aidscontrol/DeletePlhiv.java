@@ -306,17 +306,17 @@ public class DeletePlhiv extends Fragment
                             // only the last one stays on screen.
                             for (int j = 0; j < jArry.length(); j++)
                             {
-                                JSONObject jjj = jArry.getJSONObject(j);
+                                JSONObject record = jArry.getJSONObject(j);
 
-                                String centre=jjj.getString("centrename");
-                                String patientId=jjj.getString("patientid");
-                                String aDhar=jjj.getString("aadhaar");
-                                String mobile=jjj.getString("phoneno");
-                                String date=jjj.getString("date");
+                                String centre=record.getString("centrename");
+                                String patientId=record.getString("patientid");
+                                String aadhaar=record.getString("aadhaar");
+                                String mobile=record.getString("phoneno");
+                                String date=record.getString("date");
 
                                 edtPatientid.setText(patientId);
                                 edtCentre.setText(centre);
-                                edtAadhar.setText(aDhar);
+                                edtAadhar.setText(aadhaar);
                                 edtMobile.setText(mobile);
                                 edtDate.setText(date);
 

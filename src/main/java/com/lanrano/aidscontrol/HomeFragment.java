@@ -449,18 +449,18 @@ public class HomeFragment extends Fragment {
                 if (jsonObject.getString("status").equals("success")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("aprdetails");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jjj = jsonArray.getJSONObject(i);
+                        JSONObject record = jsonArray.getJSONObject(i);
 
-                        String art = jjj.getString("art").trim();
+                        String art = record.getString("art").trim();
                         // Both sides are trimmed before comparing. If several entries match, each
                         // one is applied in turn and the last one's values stay in the fields.
                         if (art.equals(edtArt.getText().toString().trim())) {
 
-                            String centre = jjj.getString("centrename");
-                            String patientId = jjj.getString("patientid");
-                            String aDhar = jjj.getString("aadhaar");
-                            String mobile = jjj.getString("phoneno");
-                            String date = jjj.getString("date");
+                            String centre = record.getString("centrename");
+                            String patientId = record.getString("patientid");
+                            String aadhaar = record.getString("aadhaar");
+                            String mobile = record.getString("phoneno");
+                            String date = record.getString("date");
 
                             // A match reveals the detail fields and swaps the ART button for the
                             // submit button. It also locks the ART and centre fields so they
@@ -471,7 +471,7 @@ public class HomeFragment extends Fragment {
 
                             edtCentre.setText(centre);
                             edtPatientid.setText(patientId);
-                            edtAadhar.setText(aDhar);
+                            edtAadhar.setText(aadhaar);
                             edtMobile.setText(mobile);
                             // The stored date is shown exactly as the server sent it, not
                             // reformatted through populateSetDate.
@@ -617,9 +617,9 @@ public class HomeFragment extends Fragment {
      * network is not connected.
      */
     public boolean isNetworkAvailable(Context applicationContext) {
-        ConnectivityManager connectiyvitymanager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectiyvitymanager != null) {
-            NetworkInfo info = connectiyvitymanager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 return true;
             }

@@ -140,7 +140,7 @@ public class Otp extends AppCompatActivity{
                 string variable for decoding json object
                  */
                             String referenceId = jsonObject.getString("id");
-                            String centreNAme = jsonObject.getString("centrename");
+                            String centreName = jsonObject.getString("centrename");
                             // The value is dropped, but getString still throws if "mobile" is
                             // missing, so the reply must contain it.
                             jsonObject.getString("mobile");
@@ -152,7 +152,7 @@ public class Otp extends AppCompatActivity{
                             // set once the user and centre values are stored.
                             prefs.setRefrenceId(referenceId);
                             prefs.setUserName(username);
-                            prefs.setCentreName(centreNAme);
+                            prefs.setCentreName(centreName);
                             prefs.setCentreId(centreId);
                             prefs.LoginIn();
                     /*

@@ -506,20 +506,20 @@ public class RegsiterPlhiv extends Fragment
 	public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 	{
 		private final Context activity;
-		private String [] asr;
+		private String [] centres;
 
-		public CustomSpinnerAdapter(Context context ,String[] asr) {
-			this.asr=asr;
+		public CustomSpinnerAdapter(Context context ,String[] centres) {
+			this.centres=centres;
 			activity = context;
 		}
 
 		public int getCount()
 		{
-			return asr.length;
+			return centres.length;
 		}
 		public Object getItem(int i)
 		{
-			return asr[i];
+			return centres[i];
 		}
 		public long getItemId(int i)
 		{
@@ -533,7 +533,7 @@ public class RegsiterPlhiv extends Fragment
 			txt.setPadding(16, 16, 16, 16);
 			txt.setTextSize(18);
 			txt.setGravity(Gravity.CENTER_VERTICAL);
-			txt.setText(asr[position]);
+			txt.setText(centres[position]);
 			txt.setTextColor(Color.parseColor("#000000"));
 			return txt;
 		}
@@ -545,7 +545,7 @@ public class RegsiterPlhiv extends Fragment
 			txt.setPadding(16, 16, 16, 16);
 			txt.setTextSize(16);
 			txt.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_down,0);
-			txt.setText(asr[position]);
+			txt.setText(centres[position]);
 			txt.setTextColor(Color.parseColor("#000000"));
 			return txt;
 		}
@@ -613,10 +613,10 @@ public class RegsiterPlhiv extends Fragment
 	 */
 	public boolean isNetworkAvailable(Context applicationContext)
 	{
-		ConnectivityManager connectiyvitymanager=(ConnectivityManager)applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(connectiyvitymanager!= null)
+		ConnectivityManager connectivityManager=(ConnectivityManager)applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if(connectivityManager!= null)
 		{
-			NetworkInfo activenetworkinfo=connectiyvitymanager.getActiveNetworkInfo();
+			NetworkInfo activenetworkinfo=connectivityManager.getActiveNetworkInfo();
 
 			if(activenetworkinfo!= null)
 			{
