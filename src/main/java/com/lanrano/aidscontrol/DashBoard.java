@@ -67,14 +67,14 @@ public class DashBoard extends Fragment {
         View view = inflater.inflate(R.layout.activity_dash_board, container, false);
         prefs = new PreferenceManager(getActivity());
         ((HomeActivity) getActivity()).setActionBarTitle("Home");
-        txtPlhiv = (TextView) view.findViewById(R.id.txtplhivRegister);
-        txtDueList = (TextView) view.findViewById(R.id.txtduelist);
-        txtMiss = (TextView) view.findViewById(R.id.txtmiss);
-        txtDefaulter = (TextView) view.findViewById(R.id.txtdefaulters);
-        txtRegularTreatment = (TextView) view.findViewById(R.id.txtRegularTreatment);
-        txtCentre = (TextView) view.findViewById(R.id.txtDashBoardCentreName);
-        txtDateason = (TextView) view.findViewById(R.id.txtdateason);
-        spinner = (Spinner) view.findViewById(R.id.spinDashboard);
+        txtPlhiv = view.findViewById(R.id.txtplhivRegister);
+        txtDueList = view.findViewById(R.id.txtduelist);
+        txtMiss = view.findViewById(R.id.txtmiss);
+        txtDefaulter = view.findViewById(R.id.txtdefaulters);
+        txtRegularTreatment = view.findViewById(R.id.txtRegularTreatment);
+        txtCentre = view.findViewById(R.id.txtDashBoardCentreName);
+        txtDateason = view.findViewById(R.id.txtdateason);
+        spinner = view.findViewById(R.id.spinDashboard);
         customSpinnerAdapter = new CustomSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.centres));
         spinner.setAdapter(customSpinnerAdapter);
         // Both requests go to this same endpoint. They differ only in whether a centreid parameter

@@ -88,21 +88,21 @@ public class DeletePlhiv extends Fragment
         // or "delete" flag in the body.
         Url=prefs.getAppUrl()+"delete.php";
 
-        edtArt=(EditText)v.findViewById(R.id.edtArtDelete);
-        edtPatientid=(EditText)v.findViewById(R.id.edtpatientIdDelete);
-        edtCentre=(EditText)v.findViewById(R.id.edtcenterDelete);
-        edtAadhar=(EditText)v.findViewById(R.id.edtAadharDelete);
-        edtDate=(EditText)v.findViewById(R.id.edtdateDelete);
-        edtMobile=(EditText)v.findViewById(R.id.edtmobileNumDelete);
+        edtArt=v.findViewById(R.id.edtArtDelete);
+        edtPatientid=v.findViewById(R.id.edtpatientIdDelete);
+        edtCentre=v.findViewById(R.id.edtcenterDelete);
+        edtAadhar=v.findViewById(R.id.edtAadharDelete);
+        edtDate=v.findViewById(R.id.edtdateDelete);
+        edtMobile=v.findViewById(R.id.edtmobileNumDelete);
 
-        txtPatientId=(TextView)v.findViewById(R.id.txtpatientIdDelete);
-        txtCentre=(TextView)v.findViewById(R.id.txtcentreDelete);
-        txtAadhar=(TextView)v.findViewById(R.id.txtaadharDelete);
-        txtDate=(TextView)v.findViewById(R.id.txtdateDelete);
-        txtMobile=(TextView)v.findViewById(R.id.txtmobileDelete);
+        txtPatientId=v.findViewById(R.id.txtpatientIdDelete);
+        txtCentre=v.findViewById(R.id.txtcentreDelete);
+        txtAadhar=v.findViewById(R.id.txtaadharDelete);
+        txtDate=v.findViewById(R.id.txtdateDelete);
+        txtMobile=v.findViewById(R.id.txtmobileDelete);
 
-        btnDelete=(Button)v.findViewById(R.id.btnSubmitDetailsDelete);
-        btnSubmitArt=(Button)v.findViewById(R.id.btnSubmitArtDelete);
+        btnDelete=v.findViewById(R.id.btnSubmitDetailsDelete);
+        btnSubmitArt=v.findViewById(R.id.btnSubmitArtDelete);
 
         btnSubmitArt.setOnClickListener(artSubmitListener);
         btnDelete.setOnClickListener(deleteListener);

@@ -95,21 +95,21 @@ public class HomeFragment extends Fragment {
         // parameter set to "1".
         Url = prefs.getAppUrl() + "details.php";
 
-        edtArt = (EditText) view.findViewById(R.id.edtArt);
-        edtPatientid = (EditText) view.findViewById(R.id.edtpatientId);
-        edtCentre = (EditText) view.findViewById(R.id.edtcenter);
-        edtAadhar= (EditText) view.findViewById(R.id.edtAadhar);
-        edtDate = (EditText) view.findViewById(R.id.edtdate);
-        edtMobile = (EditText) view.findViewById(R.id.edtmobileNum);
+        edtArt = view.findViewById(R.id.edtArt);
+        edtPatientid = view.findViewById(R.id.edtpatientId);
+        edtCentre = view.findViewById(R.id.edtcenter);
+        edtAadhar= view.findViewById(R.id.edtAadhar);
+        edtDate = view.findViewById(R.id.edtdate);
+        edtMobile = view.findViewById(R.id.edtmobileNum);
 
-        txtPatientId = (TextView) view.findViewById(R.id.txtpatientId);
-        txtCentre = (TextView) view.findViewById(R.id.txtcentre);
-        txtAadhar= (TextView) view.findViewById(R.id.txtaadhar);
-        txtDate = (TextView) view.findViewById(R.id.txtdate);
-        txtMobile = (TextView) view.findViewById(R.id.txtmobile);
+        txtPatientId = view.findViewById(R.id.txtpatientId);
+        txtCentre = view.findViewById(R.id.txtcentre);
+        txtAadhar= view.findViewById(R.id.txtaadhar);
+        txtDate = view.findViewById(R.id.txtdate);
+        txtMobile = view.findViewById(R.id.txtmobile);
 
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmitDetails);
-        btnArtSubmit = (Button) view.findViewById(R.id.btnSubmitArt);
+        btnSubmit = view.findViewById(R.id.btnSubmitDetails);
+        btnArtSubmit = view.findViewById(R.id.btnSubmitArt);
         btnSubmit.setOnClickListener(submitListener);
         btnArtSubmit.setOnClickListener(artSubmitListener);
         edtDate.setOnClickListener(dateListener);
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment {
     public View.OnClickListener dateListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            android.support.v4.app.DialogFragment newFragment = new MyDatePicker();
+            DialogFragment newFragment = new MyDatePicker();
             newFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
         }
     };
@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
      * Public and static so the framework can recreate the dialog with its no-argument constructor
      * after a configuration change.
      */
-    public static class MyDatePicker extends android.support.v4.app.DialogFragment implements
+    public static class MyDatePicker extends DialogFragment implements
             DatePickerDialog.OnDateSetListener {
 
         @Override

@@ -68,8 +68,8 @@ public class Login extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
         Url = prefs.getAppUrl() + "login.php";
-        edtMobile = (EditText) findViewById(R.id.edtLoginMobile);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        edtMobile = findViewById(R.id.edtLoginMobile);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(loginListener);
     }
 

@@ -91,9 +91,9 @@ public class Otp extends AppCompatActivity{
         // The base URL written by PreferenceManager ends with a slash, so the script name is
         // appended directly.
         Url = prefs.getAppUrl() + "sendotp.php";
-        txtview = (TextView) findViewById(R.id.otptxt);
-        edtOtp = (EditText) findViewById(R.id.edtOtp);
-        btnSubmit = (Button) findViewById(R.id.btnOtpSubmit);
+        txtview = findViewById(R.id.otptxt);
+        edtOtp = findViewById(R.id.edtOtp);
+        btnSubmit = findViewById(R.id.btnOtpSubmit);
         btnSubmit.setOnClickListener(submitListener);
 
         // The mobile number must already be stored and be at least 7 characters long; a null or

@@ -114,17 +114,17 @@ public class RegsiterPlhiv extends Fragment
 		Url=prefs.getAppUrl()+"details.php";
 		
 		
-		edtCalendar=(EditText)view.findViewById(R.id.edtRegdate);
-		edtArt=(EditText)view.findViewById(R.id.edtRegArt);
-		edtPatientId=(EditText)view.findViewById(R.id.edtRegpatientId);
-		edtAadhar=(EditText)view.findViewById(R.id.edtRegAadhar);
-		edtMobile=(EditText)view.findViewById(R.id.edtRegmobile);
-		edtCentre=(EditText)view.findViewById(R.id.edtREGcenter);
+		edtCalendar=view.findViewById(R.id.edtRegdate);
+		edtArt=view.findViewById(R.id.edtRegArt);
+		edtPatientId=view.findViewById(R.id.edtRegpatientId);
+		edtAadhar=view.findViewById(R.id.edtRegAadhar);
+		edtMobile=view.findViewById(R.id.edtRegmobile);
+		edtCentre=view.findViewById(R.id.edtREGcenter);
 		edtCentre.setText(prefs.getCentreName());
 		// The centre is fixed from preferences, so validateCentre fails only when the stored
 		// centre name is empty.
 		edtCentre.setEnabled(false);
-		btnSubmit=(Button)view.findViewById(R.id.btnSubmitRegDetails);
+		btnSubmit=view.findViewById(R.id.btnSubmitRegDetails);
 		spinnerAdapter = new CustomSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.centres));
 		selectedCentrePosition=prefs.getCentrePosition();
 		btnSubmit.setOnClickListener(submitListener);
@@ -523,7 +523,7 @@ public class RegsiterPlhiv extends Fragment
 		}
 		public long getItemId(int i)
 		{
-			return (long)i;
+			return i;
 		}
 
 		@Override
