@@ -124,7 +124,7 @@ public class Login extends AppCompatActivity {
 
     private boolean validateMobile() {
         String num = edtMobile.getText().toString().trim();
-        if (num.isEmpty() || num.length() < 10) {
+        if (num.length() < 10) {
             if (edtMobile.requestFocus()) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
